@@ -131,7 +131,7 @@ final class TextWrapper {
                     } else {
                         lineWidthUsed += font.stringWidth(chars[idx]);
                         // The character that pushes the width past the limit is not cut into this
-                        // line; it begins the next one.
+                        // line; it begins the next one, and its width counts there.
                         if (lineWidthUsed <= maxWidth - 1) {
                             continue;
                         }
@@ -139,7 +139,7 @@ final class TextWrapper {
                         lines[lineCount] = text.substring(startIdx, end);
                         lineCount++;
                         startIdx = end;
-                        lineWidthUsed = 0;
+                        lineWidthUsed = font.stringWidth(chars[idx]);
                     }
                 }
                 // Wrapping runs only once per instance.
