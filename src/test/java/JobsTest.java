@@ -1,4 +1,5 @@
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -24,6 +25,19 @@ public class JobsTest extends Handset {
 
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** What the MIDlet and the emulator print while the work runs. */
+    private static String printedDuring(Callable<?> work) throws Exception {
+        StringBuilder printed = new StringBuilder();
+        LoggerAppender appender = event -> printed.append(event.getMessage()).append('\n');
+        Logger.addAppender(appender);
+        try {
+            work.call();
+        } finally {
+            Logger.removeAppender(appender);
+        }
+        return printed.toString();
     }
 
     private static void awaitShown(Object shown) throws Exception {
@@ -56,17 +70,16 @@ public class JobsTest extends Handset {
         await("choose screen", () -> state() == 3);
         await("menu", () -> state() == 4);
 
-        StringBuilder printed = new StringBuilder();
-        LoggerAppender appender = event -> printed.append(event.getMessage()).append('\n');
-        Logger.addAppender(appender);
-        MIDletSystemProperties.setProperty("microedition.platform", "SonyEricssonK800i");
-        try {
-            launch(false);
-        } finally {
-            MIDletSystemProperties.setProperty("microedition.platform", "Nokia5800d-1");
-            Logger.removeAppender(appender);
-        }
-        assertTrue(printed.toString().contains("Error Handset"));
+        String printed = printedDuring(() -> {
+            MIDletSystemProperties.setProperty("microedition.platform", "SonyEricssonK800i");
+            try {
+                launch(false);
+            } finally {
+                MIDletSystemProperties.setProperty("microedition.platform", "Nokia5800d-1");
+            }
+            return null;
+        });
+        assertTrue(printed.contains("Error Handset"));
         Object running = MIDletBridge.getCurrentMIDlet();
         assertFalse(running != null && running.getClass().getName().equals("ShanghaiMJ"));
     }
@@ -283,11 +296,16 @@ public class JobsTest extends Handset {
         Object canvas = toMenu();
         Object shown = midlet;
         Object timer = get(canvas, "timer");
+        Object tick = get(canvas, "timerTask");
         Thread loop = (Thread) get(canvas, "loopThread");
-        tap(609, 334);
+        String printed = printedDuring(() -> {
+            tap(609, 334);
+            return null;
+        });
         assertEquals(0, state());
         assertTrue(ended(shown));
-        assertEquals(true, get(timer, "cancelled"));
+        assertFalse("timer left to the host", printed.contains("still running"));
+        assertFalse(((java.util.List<?>) get(timer, "tasks")).contains(tick));
         assertEquals(true, get(get(canvas, "loop"), "stopped"));
         loop.join(60000);
         assertFalse(loop.isAlive());

@@ -101,7 +101,7 @@ public class MahjongCanvasRulesTest extends Handset {
                 set("MahjongCanvas", "seconds", at[1]);
                 return call(canvas, "paint", screen.getGraphics());
             });
-            assertEquals(at[0] + ":" + at[1], tiles + at[2], tiles());
+            await(at[2] + " added by " + at[0] + ":" + at[1], () -> tiles() == tiles + at[2]);
         }
     }
 
