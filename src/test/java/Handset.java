@@ -106,6 +106,11 @@ abstract class Handset {
         if (failure[0] != null) throw failure[0];
     }
 
+    /** Taps the top-left (1) and bottom-left (2) corners in that order. */
+    static void tapCorners(int... corners) throws Exception {
+        for (int corner : corners) tap(20, corner == 1 ? 20 : 340);
+    }
+
     /** Taps the centre of the tile at layer z, row y, column x. */
     static void tapTile(int z, int y, int x) throws Exception {
         tap(62 + 9 + x * 36 + z * 9 + 18, -1 + y * 44 - z * 9 + 22);

@@ -19,8 +19,8 @@ import static org.junit.Assert.*;
 /** One test a job of the game (../shared/NOTES.md), driven as the emulator drives the MIDlet. */
 public class JobsTest extends Handset {
 
-    private static boolean ended(Object midlet) {
-        return MIDletBridge.getCurrentMIDlet() != midlet;
+    private static boolean ended(Object shown) {
+        return MIDletBridge.getCurrentMIDlet() != shown;
     }
 
     private static DisplayAccess display() {
@@ -167,8 +167,7 @@ public class JobsTest extends Handset {
     public void job6BackKeepsTheGameForContinue() throws Exception {
         Object canvas = startGame();
         set("MahjongCanvas", "seconds", 33);
-        int[][][] kept = board();
-        String layout = java.util.Arrays.deepToString(kept);
+        String layout = java.util.Arrays.deepToString(board());
         tap(609, 26);
         assertEquals(4, state());
         tapMenu(0);
@@ -223,10 +222,7 @@ public class JobsTest extends Handset {
     @Test
     public void job9CornerPatternClearsTheBoard() throws Exception {
         startGame();
-        int[][] corners = {{20, 20}, {20, 340}};
-        for (int corner : new int[] {1, 1, 2, 2, 1, 2, 1}) {
-            tap(corners[corner - 1][0], corners[corner - 1][1]);
-        }
+        tapCorners(1, 1, 2, 2, 1, 2, 1);
         assertEquals(0, tiles());
         awaitShown(get(midlet, "recordForm"));
     }
@@ -272,7 +268,7 @@ public class JobsTest extends Handset {
 
     @Test
     public void job13SoundSettingStopsStartsAndPersists() throws Exception {
-        Object canvas = toMenu();
+        toMenu();
         await("music", JobsTest::musicPlaying);
         tapMenu(2);
         assertEquals(false, get("MahjongCanvas", "soundOn"));
@@ -343,9 +339,7 @@ public class JobsTest extends Handset {
         tap(620, 28);
         tapMenu(1);
         await("game", () -> state() == 8);
-        for (int[] corner : new int[][] {{20, 20}, {20, 20}, {20, 340}, {20, 340}, {20, 20}, {20, 340}, {20, 20}}) {
-            tap(corner[0], corner[1]);
-        }
+        tapCorners(1, 1, 2, 2, 1, 2, 1);
         Form form = (Form) get(midlet, "recordForm");
         assertEquals("新紀錄", form.getTitle());
         assertEquals("請輸入名稱:", ((TextField) get(midlet, "nameField")).getLabel());

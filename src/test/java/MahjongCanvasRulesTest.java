@@ -109,10 +109,9 @@ public class MahjongCanvasRulesTest extends Handset {
     public void aWrongCornerTapRestartsThePattern() throws Exception {
         Object canvas = startGame();
         int tiles = tiles();
-        int[][] corners = {{20, 20}, {20, 340}};
-        for (int corner : new int[] {1, 1, 2, 1}) tap(corners[corner - 1][0], corners[corner - 1][1]);
+        tapCorners(1, 1, 2, 1);
         assertEquals(0, get(canvas, "inputIndex"));
-        for (int corner : new int[] {2, 1, 2, 1}) tap(corners[corner - 1][0], corners[corner - 1][1]);
+        tapCorners(2, 1, 2, 1);
         assertEquals(tiles, tiles());
     }
 }
