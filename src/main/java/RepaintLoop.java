@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class RepaintLoop implements Runnable {
     private Canvas canvas;
-    boolean stopped = false;
-    boolean paused = false;
+    volatile boolean stopped = false;
+    volatile boolean paused = false;
     int frameDelay = 60;
 
     public RepaintLoop(Canvas canvas) {
@@ -16,7 +16,7 @@ public final class RepaintLoop implements Runnable {
 
     public final void run() {
         while (!stopped) {
-            while (!paused) {
+            while (!paused && !stopped) {
                 long startTime = System.currentTimeMillis();
                 canvas.repaint();
                 long elapsed = System.currentTimeMillis() - startTime;

@@ -60,7 +60,7 @@ final class TextWrapper {
                         lineWidthUsed = 0;
                         idx++;
                     } else if (idx == chars.length - 1) {
-                        int end = idx;
+                        int end = idx + 1;
                         lines[lineCount] = text.substring(startIdx, end);
                         lineCount++;
                         startIdx = end + 1;
@@ -153,7 +153,7 @@ final class TextWrapper {
     public final void draw(Graphics g, int startLine, int count, int x, int y) {
         g.setFont(font);
         for (int i = 0; i < count; i++) {
-            if (startLine + i <= lineCount) {
+            if (startLine + i < lineCount) {
                 // Anchor 20 is TOP | LEFT. Each line is drawn lineHeight pixels below the one
                 // before.
                 g.drawString(lines[startLine + i], x, y + lineHeight * i, 20);

@@ -1,6 +1,7 @@
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -290,6 +291,14 @@ public class JobsTest extends Handset {
     @Test
     public void job14ExitStopsEverythingAndEnds() throws Exception {
         Object canvas = toMenu();
+        RepaintLoop running = new RepaintLoop((Canvas) canvas);
+        Thread thread = new Thread(running);
+        thread.start();
+        await("the loop repainting", () -> thread.getState() == Thread.State.TIMED_WAITING);
+        running.stopped = true;
+        thread.join(60000);
+        assertFalse("stopped while not paused", thread.isAlive());
+
         Object shown = midlet;
         Object timer = get(canvas, "timer");
         Object tick = get(canvas, "timerTask");

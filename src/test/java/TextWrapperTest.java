@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class TextWrapperTest extends Handset {
     public void aHashBreaksTheLineInBothModes() throws Exception {
         // As in the game's texts, each # follows a space.
         for (boolean bold : new boolean[] {false, true}) {
-            assertArrayEquals(new String[] {"ab ", "cd ", "ef "}, lines(new TextWrapper("ab #cd #ef  ", 480, bold)));
+            assertArrayEquals(new String[] {"ab ", "cd ", "ef  "}, lines(new TextWrapper("ab #cd #ef  ", 480, bold)));
         }
     }
 
@@ -37,7 +38,7 @@ public class TextWrapperTest extends Handset {
         Font font = Font.getFont(0, 0, 0);
         String[] plain = lines(new TextWrapper(WORDS, 480, false));
         assertTrue(plain.length > 1);
-        assertEquals(WORDS.substring(0, WORDS.length() - 1), String.join("", plain));
+        assertEquals(WORDS, String.join("", plain));
         for (String line : plain) assertTrue(line, font.stringWidth(line) <= 480);
 
         String[] bold = lines(new TextWrapper(WORDS, 480, true));
@@ -46,6 +47,13 @@ public class TextWrapperTest extends Handset {
             assertTrue(line, font.stringWidth(line) < 470);
             assertTrue("whole words: " + line, line.endsWith(" "));
         }
+    }
+
+    @Test
+    public void drawingPastTheLastLineDrawsNothing() throws Exception {
+        TextWrapper one = new TextWrapper("a", 480, false);
+        assertArrayEquals(new String[] {"a"}, lines(one));
+        one.draw(Image.createImage(10, 10).getGraphics(), 0, TextWrapper.getLinesPerPage(160), 0, 0);
     }
 
     @Test
