@@ -210,6 +210,7 @@ public class JobsTest extends Handset {
         tapMenu(1);
         await("game", () -> state() == 8);
         setBoard(new int[] {0, 3, 0, 5}, new int[] {0, 3, 5, 5});
+        set("MahjongCanvas", "seconds", 41);
         set("MahjongCanvas", "minutes", 100);
         tapTile(0, 3, 0);
         long shown = System.currentTimeMillis();
