@@ -194,7 +194,7 @@ public final class MahjongCanvas extends Canvas{
     private static void drawBackground(Graphics g) {
         for (int y = 0; y < 360; y += 30) {
             for (int x = 0; x < 640; x += 30) {
-                g.drawImage(backgroundTiles[0], x, y, 20);
+                g.drawImage(backgroundTiles[0], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -239,7 +239,7 @@ public final class MahjongCanvas extends Canvas{
         pivotX = idx % 9;//col
         pivotY = idx / 9;//row
         g.setClip(x, y, 46, 54);
-        g.drawImage(tileImage, (x-pivotX*46), (y-pivotY*54), 20);
+        g.drawImage(tileImage, (x-pivotX*46), (y-pivotY*54), Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 640, 360);
     }
@@ -249,20 +249,20 @@ public final class MahjongCanvas extends Canvas{
      */
     private static void drawHitMark(Graphics g, int x, int y, int magicIdx) {
         g.setClip(x, y, 44, 58);
-        g.drawImage(hitImage, (x-magicIdx*44), y, 20);
+        g.drawImage(hitImage, (x-magicIdx*44), y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 640, 360);
     }
 
     /**
-     * Shown for hintTicks paints. Anchor 3 centres the glow, and +18/+22 is half of a 36x44 cell.
-     * shine is drawn three times with offsets -1, 0 and +1.
+     * Shown for hintTicks paints. The glow is centred, and +18/+22 is half of a 36x44 cell. shine
+     * is drawn three times with offsets -1, 0 and +1.
      */
     private static void drawHint(Graphics g) {
         if (hintTicks > 0) {
             hintTicks--;
-            g.drawImage(glowImage, ((hintPosition[0] * 36) + boardOffsetX + (hintPosition[2] * layerShiftX) + boardMarginX)+18, (hintPosition[1] * 44 - 1 - (hintPosition[2] * layerShiftX))+22, 3);
+            g.drawImage(glowImage, ((hintPosition[0] * 36) + boardOffsetX + (hintPosition[2] * layerShiftX) + boardMarginX)+18, (hintPosition[1] * 44 - 1 - (hintPosition[2] * layerShiftX))+22, Graphics.HCENTER | Graphics.VCENTER);
             for(int i=0;i<3;i++){
-                g.drawImage(shineImage, (((hintPosition[0] * 36) + boardOffsetX + (hintPosition[2] * layerShiftX) + boardMarginX)+18)-1+i, ((hintPosition[1] * 44 - 1 - (hintPosition[2] * layerShiftX))+22)-1+i, 3);
+                g.drawImage(shineImage, (((hintPosition[0] * 36) + boardOffsetX + (hintPosition[2] * layerShiftX) + boardMarginX)+18)-1+i, ((hintPosition[1] * 44 - 1 - (hintPosition[2] * layerShiftX))+22)-1+i, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }    
@@ -1089,22 +1089,22 @@ public final class MahjongCanvas extends Canvas{
 
             switch (state) {
                 case 1:
-                    g.drawImage(disclaimerImage, 0, 0, 20);
+                    g.drawImage(disclaimerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, 640, 360);
-                    g.drawImage(logoImage, 320, 180, 3);
+                    g.drawImage(logoImage, 320, 180, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 3:
-                    g.drawImage(backgroundImage, 0, 0, 20);
-                    g.drawImage(chooseImage, 320, 180, 3);
+                    g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(chooseImage, 320, 180, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 4:
                     drawMenu(g);
                     break;
                 case 5:
-                    g.drawImage(backgroundImage, 0, 0, 20);
+                    g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xffffff);
                     textPanel.draw(g, scrollOffset, TextWrapper.getLinesPerPage(160), listX, listY);
                     StringBuffer counterBuf = new StringBuffer();
@@ -1123,14 +1123,13 @@ public final class MahjongCanvas extends Canvas{
                     if (scrollOffset < textPanel.getLineCount() - TextWrapper.getLinesPerPage(160)) {
                         drawImageClip(g, arrowImage, arrowImage.getWidth() >> 1, 0, arrowImage.getWidth()>>2, arrowImage.getHeight(), 320 - (arrowImage.getWidth() >>3), listY + 160);
                     }                    
-                    // Anchor 24 is TOP|RIGHT and 40 is BOTTOM|RIGHT. testImage holds three stacked
-                    // labels: the middle third goes on the top bar, the top third on the reset bar
-                    // and the bottom third on the menu's exit bar.
-                    g.drawImage(menuBarImage, 640-1, 6, 24);
+                    // testImage holds three stacked labels: the middle third goes on the top bar,
+                    // the top third on the reset bar and the bottom third on the menu's exit bar.
+                    g.drawImage(menuBarImage, 640-1, 6, Graphics.TOP | Graphics.RIGHT);
                     drawImageClip(g, testImage, 0, (testImage.getHeight()) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6));
                     break;
                 case 6:
-                    g.drawImage(backgroundImage, 0, 0, 20);
+                    g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xffffff);
                     textPanel.draw(g, scrollOffset, TextWrapper.getLinesPerPage(160), listX+180, listY);
                     
@@ -1147,11 +1146,11 @@ public final class MahjongCanvas extends Canvas{
                     if (scrollOffset < textPanel.getLineCount() - TextWrapper.getLinesPerPage(160)) {
                         drawImageClip(g, arrowImage, arrowImage.getWidth() >> 1, 0, arrowImage.getWidth()>>2, arrowImage.getHeight(), 320 - (arrowImage.getWidth() >>3), listY + 160);
                     }
-                    g.drawImage(menuBarImage, 640-1 , 6, 24);
+                    g.drawImage(menuBarImage, 640-1 , 6, Graphics.TOP | Graphics.RIGHT);
                     drawImageClip(g, testImage, 0, (testImage.getHeight()) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6));
                     break;
                 case 7:
-                    g.drawImage(backgroundImage, 0, 0, 20);
+                    g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xffffff);
                     g.drawString(resultLines[0], 320, 90, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawString(resultLines[1], 320, 90, Graphics.TOP | Graphics.HCENTER);
@@ -1159,13 +1158,13 @@ public final class MahjongCanvas extends Canvas{
                     g.drawString(resultLines[3], 320, 180, Graphics.TOP | Graphics.HCENTER);
                     g.drawString(resultLines[4], 320, 270, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawString(resultLines[5], 320, 270, Graphics.TOP | Graphics.HCENTER);
-                    g.drawImage(menuBarImage, 640-1, 6, 24);
+                    g.drawImage(menuBarImage, 640-1, 6, Graphics.TOP | Graphics.RIGHT);
                     drawImageClip(g, testImage, 0, (testImage.getHeight()) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6));
 
                     break;
                 case 8:
                     drawBackground(g);
-                    g.drawImage(backBuffer, boardOffsetX, boardOffsetY, 20);
+                    g.drawImage(backBuffer, boardOffsetX, boardOffsetY, Graphics.TOP | Graphics.LEFT);
                     drawHint(g);
                     
                     if (matchFlag > 0) {
@@ -1188,7 +1187,7 @@ public final class MahjongCanvas extends Canvas{
                         g.setColor(0x000000);
                     }
 
-                    g.drawImage(timeBarImage, 1, 2, 20);
+                    g.drawImage(timeBarImage, 1, 2, Graphics.TOP | Graphics.LEFT);
                     // numberImage is a strip of 12x20 glyphs. Digits 1..9 use glyph d-1, digit 0
                     // uses glyph 9 and the colon uses glyph 10. For example, 12:05 draws glyphs 0,
                     // 1, 10, 9, 4.
@@ -1234,10 +1233,10 @@ public final class MahjongCanvas extends Canvas{
                      drawDigit(g, a5-1, ofx, 11);
                      }
                     /* Back */
-                    g.drawImage(menuBarImage, 640-1, 6, 24);
+                    g.drawImage(menuBarImage, 640-1, 6, Graphics.TOP | Graphics.RIGHT);
                     drawImageClip(g, testImage, 0, (testImage.getHeight()) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6));
                     /* Reset */
-                    g.drawImage(menuBarImage, 640-1, (360-6), 40);
+                    g.drawImage(menuBarImage, 640-1, (360-6), Graphics.BOTTOM | Graphics.RIGHT);
                     drawImageClip(g, testImage, 0, 0, testImage.getWidth(), (testImage.getHeight()) / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), (360 - 6 - (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6)));
 
                     break;
@@ -1255,7 +1254,7 @@ public final class MahjongCanvas extends Canvas{
             // The clip is extended 300 px past the screen's bottom edge only for warningImage,
             // then restored.
             g.setClip(0, 0, 640, 360+300);
-            g.drawImage(warningImage, 0, 360, 20);
+            g.drawImage(warningImage, 0, 360, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 640, 360);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1272,8 +1271,8 @@ public final class MahjongCanvas extends Canvas{
         } else {
             menuTop = 139 - (selectFrame.getHeight() + 5);
         }
-        g.drawImage(backgroundImage, 0, 0, 20);
-        g.drawImage(chooseImage, 320, 65, 3);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(chooseImage, 320, 65, Graphics.HCENTER | Graphics.VCENTER);
         int fx = -1;
         if (locale == 1) {
             fx = 2;
@@ -1292,22 +1291,22 @@ public final class MahjongCanvas extends Canvas{
             }
 
             if (hasSavedGame || c != 0) {
-                g.drawImage(selectFrame, 320, menuTop + c * (selectFrame.getHeight() + 5), 3);
+                g.drawImage(selectFrame, 320, menuTop + c * (selectFrame.getHeight() + 5), Graphics.HCENTER | Graphics.VCENTER);
                 drawImageClip(g, menuTextImage, 0, index * (menuTextImage.getHeight() / 8), menuTextImage.getWidth(), (menuTextImage.getHeight()) / 8, 320 - (menuTextImage.getWidth() / 2), menuTop + c * (selectFrame.getHeight() + 5) - (menuTextImage.getHeight() / 14) + fx);
             }
         }
         if (menuSelection >= 0 && menuSelection < 6) {
             if (hasSavedGame || menuSelection != 0) {
-                g.drawImage(selectImage, 320, menuTop + menuSelection * (selectFrame.getHeight() + 5), 3);
+                g.drawImage(selectImage, 320, menuTop + menuSelection * (selectFrame.getHeight() + 5), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        g.drawImage(menuBarImage, 640-1, 360-6, 40);
+        g.drawImage(menuBarImage, 640-1, 360-6, Graphics.BOTTOM | Graphics.RIGHT);
         drawImageClip(g, testImage, 0, (testImage.getHeight() << 1) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), (360 - 6 - (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6)));
 
     }
 
     private static void drawDigit(Graphics g, int idx, int x, int y) {
-        g.drawRegion(numberImage, idx * 12, 0, 12, 20, Sprite.TRANS_NONE, x, y, 20);
+        g.drawRegion(numberImage, idx * 12, 0, 12, 20, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1315,7 +1314,7 @@ public final class MahjongCanvas extends Canvas{
      */
     private static void drawImageClip(Graphics g, Image img, int clipX, int clipY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
-        g.drawImage(img, destX - clipX, destY - clipY, 20);
+        g.drawImage(img, destX - clipX, destY - clipY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 640, 360);
     }
 

@@ -81,11 +81,11 @@ public class ShanghaiMJ extends MIDlet implements CommandListener {
                 itemLabel = "Enter your name:";
                 okText = "OK";
             }
-            // Names are capped at 8 characters; constraint 0 is TextField.ANY.
-            nameField = new TextField(itemLabel, "", 8, 0);
+            // Names are capped at 8 characters.
+            nameField = new TextField(itemLabel, "", 8, TextField.ANY);
             if (okCommand == null) {
-                // Type 4 is Command.OK, the only type commandAction responds to.
-                okCommand = new Command(okText, 4, 1);
+                // Command.OK is the only type commandAction responds to.
+                okCommand = new Command(okText, Command.OK, 1);
             }
         }
         recordForm.append(nameField);
@@ -99,7 +99,7 @@ public class ShanghaiMJ extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             String name = nameField.getString();
             name = name.trim();
             // A blank or all-space name does nothing, so the form stays up until a non-blank name

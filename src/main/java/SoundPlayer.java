@@ -21,9 +21,8 @@ final class SoundPlayer {
             if (!enabled) {
                 return;
             }
-            // Replaying the current track restarts the existing Player in place. State 0 is
-            // Player.CLOSED.
-            if (track == currentTrack && player.getState() != 0) {
+            // Replaying the current track restarts the existing Player in place.
+            if (track == currentTrack && player.getState() != Player.CLOSED) {
                 player.stop();
                 player.start();
                 return;

@@ -14,7 +14,7 @@ final class TextWrapper {
     private static int linesPerPage = 0;
     private int maxWidth = 0;
     private boolean firstPass = true;
-    private Font font = Font.getFont(0, 0, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     public TextWrapper(String text, int lines, boolean bold) {
         // Layout always uses a width of 480 pixels.
@@ -154,9 +154,8 @@ final class TextWrapper {
         g.setFont(font);
         for (int i = 0; i < count; i++) {
             if (startLine + i < lineCount) {
-                // Anchor 20 is TOP | LEFT. Each line is drawn lineHeight pixels below the one
-                // before.
-                g.drawString(lines[startLine + i], x, y + lineHeight * i, 20);
+                // Each line is drawn lineHeight pixels below the one before.
+                g.drawString(lines[startLine + i], x, y + lineHeight * i, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
