@@ -23,16 +23,16 @@ public final class MahjongCanvas extends Canvas{
         String zh_tw = "ZH-TW";
         // Every locale starting with ZH maps to ZH-TW, so both Chinese branches give locale 3 and
         // all others give 1.
-        String locale1 = System.getProperty("microedition.locale").toUpperCase();
+        String localeName = System.getProperty("microedition.locale").toUpperCase();
 
-        if (locale1.startsWith("ZH")) {
-            locale1 = zh_tw;
+        if (localeName.startsWith("ZH")) {
+            localeName = zh_tw;
         }
 
-        if (locale1.equals(zh_cn)) {
+        if (localeName.equals(zh_cn)) {
             locale = 3;
             //zh-cn
-        } else if (locale1.equals(zh_tw)) {
+        } else if (localeName.equals(zh_tw)) {
             //zh-tw
             locale = 3;
         } else {
@@ -136,8 +136,8 @@ public final class MahjongCanvas extends Canvas{
      * out. Faces are drawn independently, so no pairing of faces is kept.
      */
     private void fillBoard(){
-        autoMoveReady = false;
-        autoMoveDone = false;
+        addTileReady = false;
+        addTileDone = false;
         for(int z=0; z<5; z++){
             for(int y=layerStart[z][1]; y<layerSize[z][1]+layerStart[z][1]; y++){
                 for(int x=layerStart[z][0]; x<layerSize[z][0]+layerStart[z][0]; x++){
@@ -212,7 +212,7 @@ public final class MahjongCanvas extends Canvas{
             for (int y = 0; y < 8; y++) {
                 for (int x = 12; x >= 0; x--) {
                     int idx = board[z][y][x] - 1;
-                    drawTile(backGraphics, idx, x * 36 + z * layerShiftX, y * 44 - z*layerShiftX);
+                    drawTile(backGraphics, idx, x * 36 + z * layerShift, y * 44 - z*layerShift);
                 }
             }
         }
@@ -234,12 +234,12 @@ public final class MahjongCanvas extends Canvas{
         if (idx < 0) {
             return;
         }
-        int pivotX = 0;
-        int pivotY = 0;
-        pivotX = idx % 9;//col
-        pivotY = idx / 9;//row
+        int sheetCol = 0;
+        int sheetRow = 0;
+        sheetCol = idx % 9;//col
+        sheetRow = idx / 9;//row
         g.setClip(x, y, 46, 54);
-        g.drawImage(tileImage, (x-pivotX*46), (y-pivotY*54), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileImage, (x-sheetCol*46), (y-sheetRow*54), Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 640, 360);
     }
@@ -247,9 +247,9 @@ public final class MahjongCanvas extends Canvas{
     /**
      * hitImage is a strip of 44x58 frames. Frame 0 is used after a match and frame 1 otherwise.
      */
-    private static void drawHitMark(Graphics g, int x, int y, int magicIdx) {
+    private static void drawHitMark(Graphics g, int x, int y, int frame) {
         g.setClip(x, y, 44, 58);
-        g.drawImage(hitImage, (x-magicIdx*44), y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hitImage, (x-frame*44), y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 640, 360);
     }
 
@@ -260,15 +260,15 @@ public final class MahjongCanvas extends Canvas{
     private static void drawHint(Graphics g) {
         if (hintTicks > 0) {
             hintTicks--;
-            g.drawImage(glowImage, ((hintPosition[0] * 36) + boardOffsetX + (hintPosition[2] * layerShiftX) + boardMarginX)+18, (hintPosition[1] * 44 - 1 - (hintPosition[2] * layerShiftX))+22, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(glowImage, ((hintPosition[0] * 36) + boardOffsetX + (hintPosition[2] * layerShift) + boardMarginX)+18, (hintPosition[1] * 44 - 1 - (hintPosition[2] * layerShift))+22, Graphics.HCENTER | Graphics.VCENTER);
             for(int i=0;i<3;i++){
-                g.drawImage(shineImage, (((hintPosition[0] * 36) + boardOffsetX + (hintPosition[2] * layerShiftX) + boardMarginX)+18)-1+i, ((hintPosition[1] * 44 - 1 - (hintPosition[2] * layerShiftX))+22)-1+i, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(shineImage, (((hintPosition[0] * 36) + boardOffsetX + (hintPosition[2] * layerShift) + boardMarginX)+18)-1+i, ((hintPosition[1] * 44 - 1 - (hintPosition[2] * layerShift))+22)-1+i, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }    
 
     public final void pointerPressed(int px, int py) {
-        if (ShanghaiMJ.ready) return;
+        if (ShanghaiMJ.hidden) return;
         switch (state) {
             case 1:
                 if (isInside(px, py, 0, 310, 90, 50)) {
@@ -328,10 +328,10 @@ public final class MahjongCanvas extends Canvas{
                             case 0://continue
                                 if (hasSavedGame) {
                                     inputIndex = 0;
-                                    // A game continued at 0:00 re-arms the auto-move flags.
+                                    // A game continued at 0:00 re-arms the add-tile flags.
                                     if(minutes ==0 && seconds ==0){
-                                        autoMoveReady = false;
-                                        autoMoveDone = false;
+                                        addTileReady = false;
+                                        addTileDone = false;
                                     }
                                     state = 8;
                                     drawBoard();
@@ -504,7 +504,7 @@ public final class MahjongCanvas extends Canvas{
                                 // The hit box is 37x44, offset by boardOffsetX + boardMarginX and
                                 // shifted 9 px right and up per layer, the same as in the hint and
                                 // selection drawing.
-                                if (isInside(px, py, boardOffsetX + boardMarginX + x * 36 + z * layerShiftX, 0 - 1 + y * 44 - z * layerShiftX, 37, 44)) {
+                                if (isInside(px, py, boardOffsetX + boardMarginX + x * 36 + z * layerShift, 0 - 1 + y * 44 - z * layerShift, 37, 44)) {
                                     touched[0] = z;
                                     touched[1] = y;
                                     touched[2] = x;
@@ -596,7 +596,7 @@ public final class MahjongCanvas extends Canvas{
     }
 
     public final void pointerReleased(int px, int py) {
-        if (ShanghaiMJ.ready) return;
+        if (ShanghaiMJ.hidden) return;
         switch (state) {
             case 4:
                 menuSelection = -1;
@@ -631,7 +631,7 @@ public final class MahjongCanvas extends Canvas{
         numberImage = null;
         arrowImage = null;
         menuTextImage = null;
-        testImage = null;
+        barLabelImage = null;
         chooseImage = null;
         warningImage = null;
         app.destroyApp(false);    
@@ -658,10 +658,10 @@ public final class MahjongCanvas extends Canvas{
         BoardPosition result = new BoardPosition();
         switch (side) {
             case 0://left to right
-                boolean flag0 = true;
+                boolean leftRowEmpty = true;
                 for (int x = 0; x < 13; x++) {
                     if (board[layer][row][x] != 0) {
-                        flag0 = false;
+                        leftRowEmpty = false;
                         if (layer < 4) {
                             for (int z = layer + 1; z < 5; z++) {
                                 if (board[z][row][x] > 0) {
@@ -675,15 +675,15 @@ public final class MahjongCanvas extends Canvas{
                 }
                 // With xplus and an empty bottom-layer row, the middle column is returned instead:
                 // 0 + 13/2 = 6.
-                if (xplus && flag0 && layer == 0) {
+                if (xplus && leftRowEmpty && layer == 0) {
                     result.set(layer, layerStart[layer][0] + (layerSize[layer][0] / 2), row);
                 }
                 break;
             case 1://right to left
-                boolean flag1 = true;
+                boolean rightRowEmpty = true;
                 for (int x = 12; x >= 0; x--) {
                     if (board[layer][row][x] != 0) {
-                        flag1 = false;
+                        rightRowEmpty = false;
                         if (layer < 4) {
                             for (int z = layer + 1; z < 5; z++) {
                                 if (board[z][row][x] > 0) {
@@ -695,7 +695,7 @@ public final class MahjongCanvas extends Canvas{
                         x = -1;
                     }
                 }
-                if (xplus && flag1 && layer == 0) {
+                if (xplus && rightRowEmpty && layer == 0) {
                     result.set(layer, layerStart[layer][0] + (layerSize[layer][0] / 2), row);
                 }
                 break;
@@ -713,8 +713,8 @@ public final class MahjongCanvas extends Canvas{
      * painting (state 0) and opens name entry. Otherwise Game Over shows with the clock cleared.
      */
     private void checkWin() {
-        autoMoveReady = false;
-        autoMoveDone = false;
+        addTileReady = false;
+        addTileDone = false;
         int[] score = {99, 99};
         if(store!=null){
             score = store.getBestTime();
@@ -764,14 +764,14 @@ public final class MahjongCanvas extends Canvas{
     }
 
     public final void paint(Graphics g) {
-        if (ShanghaiMJ.ready) return;
+        if (ShanghaiMJ.hidden) return;
         if (state == 0) return;
         try {
-            // Every 10th paint, background music is restarted if sound is on, SoundPlayer is muted
-            // and its player is not in the STARTED state.
+            // Every 10th paint, background music is restarted if sound is on, SoundPlayer has
+            // played a sound and its player is not in the STARTED state.
             if(++paintCounter%10==0){
                 paintCounter=0;
-                if(soundOn&&SoundPlayer.muted){
+                if(soundOn&&SoundPlayer.played){
                     try{
                         if (sound == null) sound = new SoundPlayer();
                         if(sound.player.getState()!=Player.STARTED){
@@ -818,11 +818,11 @@ public final class MahjongCanvas extends Canvas{
                             switch (locale) {
                                 case 1:
                                     menuTextImage = loadImage("/image/eng/menutxt.png");
-                                    testImage = loadImage("/image/eng/tst.png");
+                                    barLabelImage = loadImage("/image/eng/tst.png");
                                     break;
                                 case 3:
                                     menuTextImage = loadImage("/image/chi/menutxt.png");
-                                    testImage = loadImage("/image/chi/tst.png");
+                                    barLabelImage = loadImage("/image/chi/tst.png");
                                     break;
                             }
 
@@ -867,28 +867,28 @@ public final class MahjongCanvas extends Canvas{
                         minutes++;
                     }
                     // Fires once at each 10-second mark (0:10 … 0:50) and at each whole minute
-                    // (1:00, 2:00, …), but never at 0:00. autoMoveDone blocks a repeat within the
+                    // (1:00, 2:00, …), but never at 0:00. addTileDone blocks a repeat within the
                     // same mark and is re-armed once seconds%10 reaches 2. For example, it fires
                     // at 1:20 and re-arms at 1:22.
                     if(minutes>0 && seconds ==0){
-                        if(!autoMoveDone){
-                            autoMoveReady = true;
-                            autoMoveDone = true;
+                        if(!addTileDone){
+                            addTileReady = true;
+                            addTileDone = true;
                         }
                     }else if(seconds >0 && (seconds%10==0)){
-                        if(!autoMoveDone){
-                            autoMoveReady = true;
-                            autoMoveDone = true;
+                        if(!addTileDone){
+                            addTileReady = true;
+                            addTileDone = true;
                         }
                     }else if(seconds%10>=2){
-                        autoMoveDone = false;
+                        addTileDone = false;
                     }
 
-                    // Auto-move copies the face of a random row-end tile (pos) into an empty cell
+                    // Adding a tile copies the face of a random row-end tile (pos) into an empty cell
                     // beside another random row end (fpos), so the board gains one tile. If that
-                    // fails, the scan fallback below is used. If nothing is placed, autoMoveReady
+                    // fails, the scan fallback below is used. If nothing is placed, addTileReady
                     // stays true and the attempt repeats on the next paint.
-                    if(autoMoveReady){
+                    if(addTileReady){
                         boolean foundSomething = false;
                         int z = 0;
                         int x = 0;
@@ -969,7 +969,7 @@ public final class MahjongCanvas extends Canvas{
                             }
                         }
                         if(foundSomething){
-                                autoMoveReady = false;
+                                addTileReady = false;
                         }else{
                                 boolean emptyFound = false;
                                 scan:
@@ -1001,10 +1001,10 @@ public final class MahjongCanvas extends Canvas{
                                     find:
                                     for(int h=0; h<5; h++){
                                         for(int n=layerStart[h][1]; n<layerSize[h][1]+layerStart[h][1]; n++){
-                                            boolean runnerNode = false;
+                                            boolean rowHasTile = false;
                                             for(int q=layerStart[h][0]; q<layerSize[h][0]+layerStart[h][0]; q++){
                                                 if(board[h][n][q]>0){
-                                                    runnerNode = true;
+                                                    rowHasTile = true;
                                                     //check left
                                                     if(q-1>=layerStart[h][0] && board[h][n][q-1]<=0){
                                                         emptyPosition.layer = h;
@@ -1022,7 +1022,7 @@ public final class MahjongCanvas extends Canvas{
                                             int maxQ = layerSize[h][0]+layerStart[h][0]-1;
                                             for(int q=maxQ; q>=layerStart[h][0]; q--){
                                                 if(board[h][n][q]>0){
-                                                    runnerNode = true;
+                                                    rowHasTile = true;
                                                     //check right
                                                     if(q+1<=(layerSize[h][0]+layerStart[h][0]-1) && board[h][n][q+1]<=0){
                                                         emptyPosition.layer = h;
@@ -1036,7 +1036,7 @@ public final class MahjongCanvas extends Canvas{
                                             }
                                             // For a row with no tiles, any column inside the
                                             // layer's rectangle is taken.
-                                            if(!runnerNode){
+                                            if(!rowHasTile){
                                                 emptyPosition.layer = h;
                                                 emptyPosition.row = n;
                                                 emptyPosition.col = layerStart[h][0]+randomInt(layerSize[h][0]);
@@ -1064,7 +1064,7 @@ public final class MahjongCanvas extends Canvas{
                                         emptyFound = true;
                                 }
                                 if(emptyFound){
-                                        autoMoveReady = false;
+                                        addTileReady = false;
                                 }
                         }
                     }
@@ -1123,10 +1123,10 @@ public final class MahjongCanvas extends Canvas{
                     if (scrollOffset < textPanel.getLineCount() - TextWrapper.getLinesPerPage(160)) {
                         drawImageClip(g, arrowImage, arrowImage.getWidth() >> 1, 0, arrowImage.getWidth()>>2, arrowImage.getHeight(), 320 - (arrowImage.getWidth() >>3), listY + 160);
                     }                    
-                    // testImage holds three stacked labels: the middle third goes on the top bar,
+                    // barLabelImage holds three stacked labels: the middle third goes on the top bar,
                     // the top third on the reset bar and the bottom third on the menu's exit bar.
                     g.drawImage(menuBarImage, 640-1, 6, Graphics.TOP | Graphics.RIGHT);
-                    drawImageClip(g, testImage, 0, (testImage.getHeight()) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6));
+                    drawImageClip(g, barLabelImage, 0, (barLabelImage.getHeight()) / 3, barLabelImage.getWidth(), barLabelImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (barLabelImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (barLabelImage.getHeight() / 6));
                     break;
                 case 6:
                     g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1147,7 +1147,7 @@ public final class MahjongCanvas extends Canvas{
                         drawImageClip(g, arrowImage, arrowImage.getWidth() >> 1, 0, arrowImage.getWidth()>>2, arrowImage.getHeight(), 320 - (arrowImage.getWidth() >>3), listY + 160);
                     }
                     g.drawImage(menuBarImage, 640-1 , 6, Graphics.TOP | Graphics.RIGHT);
-                    drawImageClip(g, testImage, 0, (testImage.getHeight()) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6));
+                    drawImageClip(g, barLabelImage, 0, (barLabelImage.getHeight()) / 3, barLabelImage.getWidth(), barLabelImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (barLabelImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (barLabelImage.getHeight() / 6));
                     break;
                 case 7:
                     g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1159,7 +1159,7 @@ public final class MahjongCanvas extends Canvas{
                     g.drawString(resultLines[4], 320, 270, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawString(resultLines[5], 320, 270, Graphics.TOP | Graphics.HCENTER);
                     g.drawImage(menuBarImage, 640-1, 6, Graphics.TOP | Graphics.RIGHT);
-                    drawImageClip(g, testImage, 0, (testImage.getHeight()) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6));
+                    drawImageClip(g, barLabelImage, 0, (barLabelImage.getHeight()) / 3, barLabelImage.getWidth(), barLabelImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (barLabelImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (barLabelImage.getHeight() / 6));
 
                     break;
                 case 8:
@@ -1169,11 +1169,11 @@ public final class MahjongCanvas extends Canvas{
                     
                     if (matchFlag > 0) {
                         if (matchFlag == 2) {
-                            drawHitMark(g, boardOffsetX + firstPick.col * 36 + firstPick.layer * layerShiftX, boardOffsetY + firstPick.row * 44 - firstPick.layer * layerShiftX, 0);
-                            drawHitMark(g, boardOffsetX + secondPick.col * 36 + secondPick.layer * layerShiftX, boardOffsetY + secondPick.row * 44 - secondPick.layer * layerShiftX, 0);
+                            drawHitMark(g, boardOffsetX + firstPick.col * 36 + firstPick.layer * layerShift, boardOffsetY + firstPick.row * 44 - firstPick.layer * layerShift, 0);
+                            drawHitMark(g, boardOffsetX + secondPick.col * 36 + secondPick.layer * layerShift, boardOffsetY + secondPick.row * 44 - secondPick.layer * layerShift, 0);
                         } else{
-                            drawHitMark(g, boardOffsetX + firstPick.col * 36 + firstPick.layer * layerShiftX, boardOffsetY + firstPick.row * 44 - firstPick.layer * layerShiftX, 1);
-                            drawHitMark(g, boardOffsetX + secondPick.col * 36 + secondPick.layer * layerShiftX, boardOffsetY + secondPick.row * 44 - secondPick.layer * layerShiftX, 1);
+                            drawHitMark(g, boardOffsetX + firstPick.col * 36 + firstPick.layer * layerShift, boardOffsetY + firstPick.row * 44 - firstPick.layer * layerShift, 1);
+                            drawHitMark(g, boardOffsetX + secondPick.col * 36 + secondPick.layer * layerShift, boardOffsetY + secondPick.row * 44 - secondPick.layer * layerShift, 1);
                         }
                         matchFlag = 0;
                     }
@@ -1181,9 +1181,9 @@ public final class MahjongCanvas extends Canvas{
                     // thicker outline.
                     if (pickState == 1) {
                         g.setColor(0xff0000);
-                        g.drawRect(firstPick.col*36+boardOffsetX+firstPick.layer*layerShiftX+boardMarginX, firstPick.row*44-1-firstPick.layer*layerShiftX, 38, 45);
-                        g.drawRect(firstPick.col*36+boardOffsetX+firstPick.layer*layerShiftX+boardMarginX-1, firstPick.row*44-1-firstPick.layer*layerShiftX-1, 38, 45);
-                        g.drawRect(firstPick.col*36+boardOffsetX+firstPick.layer*layerShiftX+boardMarginX+1, firstPick.row*44-1-firstPick.layer*layerShiftX+1, 38, 45);
+                        g.drawRect(firstPick.col*36+boardOffsetX+firstPick.layer*layerShift+boardMarginX, firstPick.row*44-1-firstPick.layer*layerShift, 38, 45);
+                        g.drawRect(firstPick.col*36+boardOffsetX+firstPick.layer*layerShift+boardMarginX-1, firstPick.row*44-1-firstPick.layer*layerShift-1, 38, 45);
+                        g.drawRect(firstPick.col*36+boardOffsetX+firstPick.layer*layerShift+boardMarginX+1, firstPick.row*44-1-firstPick.layer*layerShift+1, 38, 45);
                         g.setColor(0x000000);
                     }
 
@@ -1200,44 +1200,44 @@ public final class MahjongCanvas extends Canvas{
                         ofx += 12;
                     }
 
-                    int a1,a2,a3,a4,a5;
+                    int minuteTens,a2,minuteOnes,secondTens,secondOnes;
 
-                    a1 = (minutes%100)/10;
-                    if(a1==0) {
+                    minuteTens = (minutes%100)/10;
+                    if(minuteTens==0) {
                         drawDigit(g, 9, ofx, 11);
                     }else{
-                    drawDigit(g, a1-1, ofx, 11);
+                    drawDigit(g, minuteTens-1, ofx, 11);
                     }
                     ofx += 12;
                     a2 = minutes%100;
-                    a3 = a2%10;
-                    if (a3 == 0) {
+                    minuteOnes = a2%10;
+                    if (minuteOnes == 0) {
                          drawDigit(g, 9, ofx, 11);
                      }else{
-                         drawDigit(g, a3-1, ofx, 11);
+                         drawDigit(g, minuteOnes-1, ofx, 11);
                      }
                     ofx += 12;
                     drawDigit(g, 10, ofx, 11);
                     ofx += 12;
-                    a4 = seconds/10;
-                     if(a4==0) {
+                    secondTens = seconds/10;
+                     if(secondTens==0) {
                          drawDigit(g, 9, ofx, 11);
                      }else{
-                     drawDigit(g, a4-1, ofx, 11);
+                     drawDigit(g, secondTens-1, ofx, 11);
                      }
                     ofx += 12;
-                    a5 = seconds%10;
-                     if(a5==0) {
+                    secondOnes = seconds%10;
+                     if(secondOnes==0) {
                          drawDigit(g, 9, ofx, 11);
                      }else{
-                     drawDigit(g, a5-1, ofx, 11);
+                     drawDigit(g, secondOnes-1, ofx, 11);
                      }
                     /* Back */
                     g.drawImage(menuBarImage, 640-1, 6, Graphics.TOP | Graphics.RIGHT);
-                    drawImageClip(g, testImage, 0, (testImage.getHeight()) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6));
+                    drawImageClip(g, barLabelImage, 0, (barLabelImage.getHeight()) / 3, barLabelImage.getWidth(), barLabelImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (barLabelImage.getWidth() >> 1)), 6 + (menuBarImage.getHeight() >> 1) - (barLabelImage.getHeight() / 6));
                     /* Reset */
                     g.drawImage(menuBarImage, 640-1, (360-6), Graphics.BOTTOM | Graphics.RIGHT);
-                    drawImageClip(g, testImage, 0, 0, testImage.getWidth(), (testImage.getHeight()) / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), (360 - 6 - (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6)));
+                    drawImageClip(g, barLabelImage, 0, 0, barLabelImage.getWidth(), (barLabelImage.getHeight()) / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (barLabelImage.getWidth() >> 1)), (360 - 6 - (menuBarImage.getHeight() >> 1) - (barLabelImage.getHeight() / 6)));
 
                     break;
                 case 9:
@@ -1301,7 +1301,7 @@ public final class MahjongCanvas extends Canvas{
             }
         }
         g.drawImage(menuBarImage, 640-1, 360-6, Graphics.BOTTOM | Graphics.RIGHT);
-        drawImageClip(g, testImage, 0, (testImage.getHeight() << 1) / 3, testImage.getWidth(), testImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (testImage.getWidth() >> 1)), (360 - 6 - (menuBarImage.getHeight() >> 1) - (testImage.getHeight() / 6)));
+        drawImageClip(g, barLabelImage, 0, (barLabelImage.getHeight() << 1) / 3, barLabelImage.getWidth(), barLabelImage.getHeight() / 3, (640 - 1 - (menuBarImage.getWidth() >> 1) - (barLabelImage.getWidth() >> 1)), (360 - 6 - (menuBarImage.getHeight() >> 1) - (barLabelImage.getHeight() / 6)));
 
     }
 
@@ -1328,11 +1328,11 @@ public final class MahjongCanvas extends Canvas{
 
     /**
      * Returning during play always lands on the menu with the game kept for Continue. The
-     * name-entry state does not resume the loop. ready is cleared last, after the state change.
+     * name-entry state does not resume the loop. hidden is cleared last, after the state change.
      */
     public final void showNotify() {
         if (state <= 0) {
-            ShanghaiMJ.ready = false;
+            ShanghaiMJ.hidden = false;
             return;
         }
         active = true;
@@ -1349,14 +1349,14 @@ public final class MahjongCanvas extends Canvas{
                 break;
         }
         if (state != 9) resumeLoop();
-        ShanghaiMJ.ready = false;
+        ShanghaiMJ.hidden = false;
     }
 
     /**
-     * ready is set first, so pointer input and paint are ignored while hidden, even in state 0.
+     * hidden is set first, so pointer input and paint are ignored while hidden, even in state 0.
      */
     public final void hideNotify() {
-        ShanghaiMJ.ready = true;
+        ShanghaiMJ.hidden = true;
         if (state <= 0) return;
         if (soundOn) {
             if (sound == null) sound = new SoundPlayer();
@@ -1390,7 +1390,7 @@ public final class MahjongCanvas extends Canvas{
     private static Image selectImage;
     private static Image selectFrame;
     private static Image menuTextImage;
-    private static Image testImage;
+    private static Image barLabelImage;
     
     static SoundPlayer sound;
     
@@ -1408,7 +1408,7 @@ public final class MahjongCanvas extends Canvas{
      */
     private static int boardOffsetX = 62;
     private static int boardOffsetY = 0;
-    private static int layerShiftX = 9;
+    private static int layerShift = 9;
     private static int boardMarginX = 9;
     /**
      * Indexed [layer][row][col]. 0 is empty and 1..34 is a tile face.
@@ -1469,10 +1469,10 @@ public final class MahjongCanvas extends Canvas{
     boolean hasSavedGame;
 
     /**
-     * autoMoveReady asks paint to add a tile. autoMoveDone limits this to once per 10-second mark.
+     * addTileReady asks paint to add a tile. addTileDone limits this to once per 10-second mark.
      */
-    private boolean autoMoveReady = false;
-    private boolean autoMoveDone = false;
+    private boolean addTileReady = false;
+    private boolean addTileDone = false;
 
     private int paintCounter = 0;
     

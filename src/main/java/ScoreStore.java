@@ -215,7 +215,7 @@ public final class ScoreStore {
     public final void addScore(String name, int minutes, int seconds) {
         // Times are compared in total seconds, for example 1:05 becomes 65. The stored text is
         // zero-padded, as in "01:05".
-        int newLast = minutes * 60 + seconds;
+        int newTotal = minutes * 60 + seconds;
         StringBuffer sb = new StringBuffer();
         if (minutes < 10) {
             sb.append(0);
@@ -238,21 +238,21 @@ public final class ScoreStore {
         String[] newRecords = new String[6];
         // Comparisons are strict, so a tie stays behind the older entry. A new entry shifts the
         // lower ranks down and drops the old third place.
-        if (newLast < oldFirst) {
+        if (newTotal < oldFirst) {
             newRecords[0] = name;
             newRecords[1] = time;
             newRecords[2] = records[0];
             newRecords[3] = records[1];
             newRecords[4] = records[2];
             newRecords[5] = records[3];
-        } else if (newLast < oldSecond) {
+        } else if (newTotal < oldSecond) {
             newRecords[0] = records[0];
             newRecords[1] = records[1];
             newRecords[2] = name;
             newRecords[3] = time;
             newRecords[4] = records[2];
             newRecords[5] = records[3];
-        } else if (newLast < oldLast) {
+        } else if (newTotal < oldLast) {
             newRecords[0] = records[0];
             newRecords[1] = records[1];
             newRecords[2] = records[2];

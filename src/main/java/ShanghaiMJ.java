@@ -25,7 +25,7 @@ public class ShanghaiMJ extends MIDlet implements CommandListener {
      */
     private int state = 0;
 
-    public static boolean ready = false;
+    public static boolean hidden = false;
 
     public ShanghaiMJ() {
         if (game == null) {
@@ -42,7 +42,7 @@ public class ShanghaiMJ extends MIDlet implements CommandListener {
             destroyApp(true);
             return;
         }
-        ready = false;
+        hidden = false;
         display = Display.getDisplay(this);
         if (state == 0) {
             // Images are loaded and the loop started only on the first startApp; later calls after

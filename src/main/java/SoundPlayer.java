@@ -10,7 +10,7 @@ final class SoundPlayer {
     private int currentTrack;
 
     static boolean enabled = true;
-    static boolean muted = false;
+    static boolean played = false;
 
     public SoundPlayer() {
         currentTrack = -1;
@@ -72,8 +72,8 @@ final class SoundPlayer {
     }
 
     public final void playSound(int id) {
-        if (!muted) {
-            muted = true;
+        if (!played) {
+            played = true;
         }
         // Only ids 1 and 2 map to sounds; any other id plays nothing.
         switch (id) {

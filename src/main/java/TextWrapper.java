@@ -16,7 +16,7 @@ final class TextWrapper {
     private boolean firstPass = true;
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-    public TextWrapper(String text, int lines, boolean bold) {
+    public TextWrapper(String text, int width, boolean bold) {
         // Layout always uses a width of 480 pixels.
         layout(text, 480, bold);
     }
@@ -164,7 +164,7 @@ final class TextWrapper {
         return lineCount;
     }
 
-    public static int getLinesPerPage(int lines) {
+    public static int getLinesPerPage(int pageHeight) {
         if (linesPerPage == 0) {
             // Computed once from a 160-pixel page and then cached, for example 160 / 15 = 10
             // lines; the argument is not read.
