@@ -234,10 +234,8 @@ public final class MahjongCanvas extends Canvas{
         if (idx < 0) {
             return;
         }
-        int sheetCol = 0;
-        int sheetRow = 0;
-        sheetCol = idx % 9;//col
-        sheetRow = idx / 9;//row
+        int sheetCol = idx % 9;//col
+        int sheetRow = idx / 9;//row
         g.setClip(x, y, 46, 54);
         g.drawImage(tileImage, (x-sheetCol*46), (y-sheetRow*54), Graphics.TOP | Graphics.LEFT);
 
@@ -433,56 +431,50 @@ public final class MahjongCanvas extends Canvas{
             // matching pattern. Any other tap in this state, board taps included, restarts it at
             // index 0.
             case 8:
-                if (state == 8) {
-                    if (pattern[inputIndex] == 1) {
-                        if (isInside(px, py, 0, 0, 40, 40)) {
-                            inputSequence[inputIndex] = pattern[inputIndex];
-                            if (inputIndex < pattern.length - 1) {
-                                inputIndex++;
-                            }
-                        } else {
-                            inputIndex = 0;
+                if (pattern[inputIndex] == 1) {
+                    if (isInside(px, py, 0, 0, 40, 40)) {
+                        inputSequence[inputIndex] = pattern[inputIndex];
+                        if (inputIndex < pattern.length - 1) {
+                            inputIndex++;
                         }
-                    } else if (pattern[inputIndex] == 2) {
-                        if (isInside(px, py, 0, 320, 40, 40)) {
-                            inputSequence[inputIndex] = pattern[inputIndex];
-                            if (inputIndex < pattern.length - 1) {
-                                inputIndex++;
-                            }
-                        } else {
-                            inputIndex = 0;
+                    } else {
+                        inputIndex = 0;
+                    }
+                } else if (pattern[inputIndex] == 2) {
+                    if (isInside(px, py, 0, 320, 40, 40)) {
+                        inputSequence[inputIndex] = pattern[inputIndex];
+                        if (inputIndex < pattern.length - 1) {
+                            inputIndex++;
+                        }
+                    } else {
+                        inputIndex = 0;
+                    }
+                }
+                // The check runs whenever the index sits on the last entry. The tap that first
+                // reaches index 6 has not yet filled entry 6, so the whole board is cleared
+                // only on the seventh correct tap.
+                if (inputIndex == pattern.length - 1) {
+                    boolean isEqual = true;
+                    for (int i = 0; i < pattern.length; i++) {
+                        if (pattern[i] != inputSequence[i]) {
+                            isEqual = false;
+                            break;
                         }
                     }
-                    // The check runs whenever the index sits on the last entry. The tap that first
-                    // reaches index 6 has not yet filled entry 6, so the whole board is cleared
-                    // only on the seventh correct tap.
-                    if (inputIndex == pattern.length - 1) {
-                        boolean isEqual = true;
-                        for (int i = 0; i < pattern.length; i++) {
-                            if (pattern[i] != inputSequence[i]) {
-                                isEqual = false;
-                                break;
-                            }
-                        }
-                        if (isEqual) {
-                            for (int z = 0; z < 5; z++) {
-                                for (int y = 0; y < 8; y++) {
-                                    for (int x = 0; x < 13; x++) {
-                                        if (board[z][y][x] != 0) {
-                                            board[z][y][x] = 0;
-                                        }
-                                    }
+                    if (isEqual) {
+                        for (int z = 0; z < 5; z++) {
+                            for (int y = 0; y < 8; y++) {
+                                for (int x = 0; x < 13; x++) {
+                                    board[z][y][x] = 0;
                                 }
                             }
-                            checkWin();
-                            for (int i = 0; i < inputSequence.length; i++) {
-                                inputSequence[i] = 0;
-                            }
-                            inputIndex = 0;
                         }
+                        checkWin();
+                        for (int i = 0; i < inputSequence.length; i++) {
+                            inputSequence[i] = 0;
+                        }
+                        inputIndex = 0;
                     }
-                } else {
-                    inputIndex = 0;
                 }
 
                 // The board area is x 62..543 and y 0..352, exclusive.
@@ -642,11 +634,7 @@ public final class MahjongCanvas extends Canvas{
      * 1..89.
      */
     private static boolean isInside(int px, int py, int x, int y, int width, int height) {
-        if ((px > x) && (px < (x + width)) && (py > y) && (py < y + height)) {
-            return true;
-        } else {
-            return false;
-        }
+        return (px > x) && (px < (x + width)) && (py > y) && (py < y + height);
     }
 
     /**
@@ -848,8 +836,7 @@ public final class MahjongCanvas extends Canvas{
                     if (stageTicks >= 2) {
                         stageTicks = 0;
 
-                        if (disclaimerImage != null)
-                           disclaimerImage = null;
+                        disclaimerImage = null;
 
                          // State 3 is entered only from the logo or disclaimer screen. The board
                          // fill and the 1-second timer schedule therefore run once, after the
@@ -1200,7 +1187,7 @@ public final class MahjongCanvas extends Canvas{
                         ofx += 12;
                     }
 
-                    int minuteTens,a2,minuteOnes,secondTens,secondOnes;
+                    int minuteTens,minuteOnes,secondTens,secondOnes;
 
                     minuteTens = (minutes%100)/10;
                     if(minuteTens==0) {
@@ -1209,8 +1196,7 @@ public final class MahjongCanvas extends Canvas{
                     drawDigit(g, minuteTens-1, ofx, 11);
                     }
                     ofx += 12;
-                    a2 = minutes%100;
-                    minuteOnes = a2%10;
+                    minuteOnes = minutes%10;
                     if (minuteOnes == 0) {
                          drawDigit(g, 9, ofx, 11);
                      }else{
@@ -1282,7 +1268,7 @@ public final class MahjongCanvas extends Canvas{
         // is off, and every entry after the sound entry reads one row further down.
         for (int c = 0; c < 6; c++) {
             int index;
-            if (c == 2 && soundOn != true) {
+            if (c == 2 && !soundOn) {
                 index = c + 1;
             } else if (c > 2) {
                 index = c + 1;

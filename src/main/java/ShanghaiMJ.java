@@ -28,9 +28,7 @@ public class ShanghaiMJ extends MIDlet implements CommandListener {
     public static boolean hidden = false;
 
     public ShanghaiMJ() {
-        if (game == null) {
-            game = new MahjongCanvas(this);
-        }
+        game = new MahjongCanvas(this);
     }
 
     public void startApp() {

@@ -72,9 +72,7 @@ final class SoundPlayer {
     }
 
     public final void playSound(int id) {
-        if (!played) {
-            played = true;
-        }
+        played = true;
         // Only ids 1 and 2 map to sounds; any other id plays nothing.
         switch (id) {
             case 1:

@@ -38,10 +38,9 @@ final class TextWrapper {
                 i++;
             }
             for (int j = 0; j < chars.length; j++) {
-                StringBuffer buf = new StringBuffer();
                 // chars[j] holds the single character at j as a String, so it can be compared and
                 // measured.
-                chars[j] = buf.append(chars[j]).append(text.charAt(j)).toString();
+                chars[j] = chars[j] + text.charAt(j);
             }
 
             int breakPos = 0;
@@ -106,7 +105,7 @@ final class TextWrapper {
                                 idx++;
                                 lineWidthUsed += font.stringWidth(chars[idx]);
                             }
-                        } else if (!hasBreak) {
+                        } else {
                             // When no break fits, the width is forced to the limit so the line
                             // ends at this character.
                             lineWidthUsed = width;
@@ -146,7 +145,7 @@ final class TextWrapper {
                 firstPass = false;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("message err").append(ex).toString());
+            System.out.println("message err" + ex);
         }
     }
 
